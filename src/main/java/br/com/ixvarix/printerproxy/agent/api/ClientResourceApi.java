@@ -1,0 +1,11 @@
+package br.com.ixvarix.printerproxy.agent.api;
+
+import java.rmi.Remote;
+import java.rmi.RemoteException;
+
+/**
+ * RMI remote interface; each method must declare RemoteException.
+ */
+public interface ClientResourceApi extends Remote {
+	String checkCredentials(String token, String stationName, String userLogin, String userPassword) throws RemoteException;
+}
