@@ -83,6 +83,8 @@ public class UserBootstrap {
       addShutdownHook();
       splash();
 
+      setupNetwork();
+
       setupKYSMFMonitor();
 
       setupPrintingService();

@@ -1,6 +1,7 @@
 package br.com.ixvarix.printerproxy.util;
 
 import br.com.ixvarix.printerproxy.user.UserBootstrap;
+import br.com.ixvarix.printerproxy.user.gui.Cmd;
 import br.com.ixvarix.printerproxy.user.gui.WinRegistry;
 
 import com.zebra.sdk.printer.discovery.UsbDiscoverer;
@@ -97,7 +98,14 @@ public class GppUtils {
 		LOG.debug("{}={}", "WINDOWS_RUN_REGISTRY_KEY_LOCATION", WINDOWS_RUN_REGISTRY_KEY_LOCATION);
 	}
 	
+	/**
+	 * No Windows, inicia o gpp-user da instalação sem esperar por ele; nos demais sistemas não faz nada.
+	 */
 	public static void runGppUserBootstrap() {
+		if (!IS_WINDOWS) {
+			return;
+		}
+		Cmd.exec("gpp-user", false, JAVAW_LOCATION_INSIDE_INSTALL_DIR, "-jar", GPP_USER_APP_LOCATION_INSIDE_INSTALL_DIR);
 	}
 
 	/**

@@ -144,7 +144,7 @@ public class UIServerBoostrapVertx extends AbstractVerticle {
 						.publish("ws:on-text-message", new JsonObject().put("channel", channel).put("text", text)));
 		// Encaminha o binário cru que possa chegar pelo canal WS.
 		ws.binaryMessageHandler(binary -> vertx.eventBus().publish("ws:on-binary-message",
-				new JsonObject().put("channel", channel).put("binary", binary.getByteBuf())));
+				new JsonObject().put("channel", channel).put("binary", binary.getBytes())));
 		// Log de fechamento de sessão.
 		ws.closeHandler(v -> {
 			LOGGER.info("WebSocket closed: {}", channel);

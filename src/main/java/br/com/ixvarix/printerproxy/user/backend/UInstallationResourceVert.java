@@ -77,6 +77,10 @@ public class UInstallationResourceVert extends AbstractVerticle {
 			ClientResourceApi clientApi = (ClientResourceApi) GppClientRegistry.instance().lookup("ClientResourceApi");
 
 			InstallationInfo info = api.info();
+			if (info == null) {
+				info = new InstallationInfo();
+				info.setInstallId(UUID.randomUUID().toString());
+			}
 			String userLogin = unit.getExternalUserLogin();
 			String userPassword = unit.getExternalUserPassword();
 			JsonObject result = new JsonObject(clientApi.checkCredentials(null, unit.getExternalId(), userLogin, userPassword));

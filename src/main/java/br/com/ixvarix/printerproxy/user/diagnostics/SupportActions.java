@@ -56,7 +56,7 @@ public final class SupportActions {
 
   private static JsonObject restartServices() {
     // Reinicia o serviço do agente com elevação; o gpp-user se reinicia saindo com RESTART_EXIT_CODE.
-    final String svc = "ExemploSoftware-GppAgent";
+    final String svc = WindowsProbe.AGENT_SERVICE_NAME;
     final boolean agent = WindowsProbe.runElevatedCmd(
       "net stop " + svc + " & net start " + svc);
     if (!agent) {

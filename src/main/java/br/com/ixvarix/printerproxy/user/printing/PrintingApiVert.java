@@ -10,6 +10,7 @@ import br.com.ixvarix.printerproxy.user.GppUserException;
 import br.com.ixvarix.printerproxy.user.UserError;
 import br.com.ixvarix.printerproxy.user.backend.GppClientRegistry;
 import br.com.ixvarix.printerproxy.user.backend.repo.InstallationInfoRepository;
+import br.com.ixvarix.printerproxy.user.diagnostics.DiagnosticReport;
 import br.com.ixvarix.printerproxy.user.diagnostics.LocalListeners;
 
 import com.fasterxml.jackson.databind.exc.UnrecognizedPropertyException;
@@ -343,7 +344,25 @@ public class PrintingApiVert extends AbstractVerticle {
       }
     }
   }
+  /**
+   * Queue state of the chosen printer. No choice or a printer that no longer exists fails through
+   * the failure handler.
+   */
   private void printerStatus(RoutingContext rc) {
+    if (Strings.isBlank(printerName)) {
+      loadPrinterDetail();
+    }
+    if (Strings.isBlank(printerName)) {
+      throw new GppUserException(UserError.PRN_NOT_DEFINED);
+    }
+    var info = DiagnosticReport.osPrinter(printerName);
+    if (info == null) {
+      throw new GppUserException(UserError.PRN_NOT_EXISTS, printerName);
+    }
+    var result = new CmdResult();
+    result.setSuccess(true);
+    result.setContent(info);
+    respond(rc, result);
   }
   private void serviceStatus(RoutingContext rc) {
     respond(rc, SERVICE_STATUS);
