@@ -41,7 +41,7 @@ public final class StandInServer {
 		StandInServer s = new StandInServer(args.length > 1 ? args[1] : "stubs/users.properties");
 		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
 		server.createContext("/gace/authenticate", s::authenticate);
-		server.createContext("/v1/", s::registerStation);
+		server.createContext("/", s::registerStation);
 		server.start();
 		System.out.println("Stand-in server (sign-in and WMS) on 127.0.0.1:" + port + " with " + s.users.size() + " users");
 	}
