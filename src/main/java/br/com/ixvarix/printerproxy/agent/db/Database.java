@@ -36,9 +36,10 @@ public final class Database {
 
   /**
    * Abre o banco. Pasta nula: {@code <work dir>/data}; nome nulo: {@code gpp}. AUTO_SERVER deixa
-   * um segundo agente da mesma máquina usar o mesmo arquivo.
+   * um segundo agente da mesma máquina usar o mesmo arquivo, por um servidor só no loopback.
    */
   public synchronized void start(String dir, String name) {
+    System.setProperty("h2.bindAddress", "127.0.0.1");
     Path folder = dir != null ? Paths.get(dir) : Paths.get(AgentBootstrap.APP_WORK_DIR, "data");
     String url = "jdbc:h2:file:" + folder.resolve(name != null ? name : "gpp") + ";AUTO_SERVER=TRUE";
     try {
