@@ -24,11 +24,8 @@ public abstract class Client implements IClient {
 		return customErrorMessage(new JsonObject().put(REASON, "Unknown error while checking the credentials.").put(PRIORITY, 2));
 	}
 
-	/** Marca a resposta como falha; sem prioridade informada, fica com a do erro desconhecido. */
+	/** Marca como falha a resposta, que já traz o motivo e a prioridade. */
 	protected JsonObject customErrorMessage(JsonObject message) {
-		if (!message.containsKey(PRIORITY)) {
-			message.put(PRIORITY, 2);
-		}
 		return message.put(SUCCESS, false);
 	}
 }
