@@ -17,6 +17,7 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.ExportException;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -44,7 +45,7 @@ public enum GppAgentRegistry {
   }
 
   private Registry registry;
-  private Set<String> names;
+  private final Set<String> names = ConcurrentHashMap.newKeySet();
 
   public static GppAgentRegistry instance() {
     return I;
@@ -71,9 +72,9 @@ public enum GppAgentRegistry {
   }
 
   public void stop() {
-    // Does nothing unless both registry and names are set. After one run, registry is null, so a
-    // second call is a no-op.
-    if (registry != null && names != null) {
+    // Unbinds every name bound since start(). After one run, registry is null, so a second call is
+    // a no-op.
+    if (registry != null) {
       names.forEach(n -> {
         try {
           registry.unbind(n);
@@ -129,6 +130,7 @@ public enum GppAgentRegistry {
         logger.warn("Rebounding '{}': {}", bindName, service.getClass());
         registry.rebind(bindName, service);
       }
+      names.add(bindName);
     } catch (RemoteException e) {
       // The bind name fills the single {} of RMI_BIND_ERROR.
       throw new GppException(AgentError.RMI_BIND_ERROR, e, bindName);

@@ -28,11 +28,15 @@ import io.vertx.core.json.JsonObject;
 
 import java.io.ByteArrayInputStream;
 import java.nio.file.Files;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 import java.rmi.registry.LocateRegistry;
+import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -65,6 +69,24 @@ class AgentJobsTest {
 				"SupportResourceApi"), Set.of(LocateRegistry.getRegistry("127.0.0.1", port).list()));
 		assertEquals(AgentStateValue.PRONTO, GppAgentContext.instance().state());
 		assertTrue(Files.exists(WORK.resolve("data").resolve("gpp.mv.db")));
+	}
+
+	@Test
+	void stopUnbindsEveryApi() throws Exception {
+		Registry registry = LocateRegistry.getRegistry("127.0.0.1", GppAgentContext.instance().endpointPort());
+		Map<String, Remote> bound = new HashMap<>();
+		for (String name : registry.list()) {
+			bound.put(name, registry.lookup(name));
+		}
+		GppAgentRegistry.instance().stop();
+		try {
+			assertEquals(0, registry.list().length);
+		} finally {
+			// The services are still exported: binding them again restores the agent for the other tests.
+			for (Map.Entry<String, Remote> e : bound.entrySet()) {
+				registry.rebind(e.getKey(), e.getValue());
+			}
+		}
 	}
 
 	@Test

@@ -30,19 +30,22 @@ public class ClientResourceService extends UnicastRemoteObject implements Client
 			IClient client = ClientUtils.getCustomClientByTenantId(tenantId);
 			logger.info("Tentando cliente do tipo {}", client.getClass().getSimpleName());
 			JsonObject result = client.checkCredentials(stationName, userLogin, userPassword);
-			logger.debug("irá retornar: {}", result.toString());
+			logger.debug("irá retornar: {}", result);
 			return (result != null ? result.toString() : null);
 		} else {
 			TreeSet<JsonObject> results = new TreeSet<JsonObject>(new Comparator<JsonObject>() {
 				@Override
 				public int compare(JsonObject j1, JsonObject j2) {
-					return j1.getInteger("priority").compareTo(j2.getInteger("priority"));
+					return Integer.compare(j1.getInteger("priority", Integer.MAX_VALUE), j2.getInteger("priority", Integer.MAX_VALUE));
 				}
 			});
 			for (IClient c : ClientUtils.getAllCustomClients()) {
 				logger.debug("Tentando cliente classe {}", c.getClass().getSimpleName());
 				JsonObject result = c.checkCredentials(stationName, userLogin, userPassword);
-				if(result.getBoolean("success")) {
+				if(result == null) {
+					continue;
+				}
+				if(Boolean.TRUE.equals(result.getBoolean("success"))) {
 					logger.debug("irá retornar: {}", result.toString());
 					return (result != null ? result.toString() : null);
 				} else {
