@@ -4,7 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import br.com.ixvarix.printerproxy.GppTestSupport;
 import br.com.ixvarix.printerproxy.Processes;
+import br.com.ixvarix.printerproxy.user.gui.Cmd;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -14,6 +16,15 @@ import org.junit.jupiter.api.Test;
 
 /** Jobs 17 and 18, in JVMs of their own: one GUI at a time, and the stop request. */
 class UserProcessesTest {
+
+	@Test
+	void aCommandStartedWithoutWaitingKeepsItsOutputDrained() throws Exception {
+		Path done = Paths.get("target", "cmd-drained");
+		Files.deleteIfExists(done);
+		// More output than a pipe holds, then a mark that the command got past it.
+		assertTrue(Cmd.exec("drain", false, "sh", "-c", "head -c 1000000 /dev/zero && touch " + done));
+		GppTestSupport.await(() -> Files.exists(done));
+	}
 
 	@Test
 	void aSecondGuiDoesNotGetTheLock() throws Exception {

@@ -271,9 +271,10 @@ public final class WindowsProbe {
       return false;
     }
     // Both values go into single-quoted PowerShell literals, hence escapePs. "exit $p.ExitCode"
-    // carries the elevated process's exit code back as PowerShell's own.
+    // carries the elevated process's exit code back as PowerShell's own; a declined UAC prompt
+    // leaves $p null and exits with 1.
     String script = String.format(
-        "$p = Start-Process -FilePath '%s' -ArgumentList '%s' -Verb RunAs -WindowStyle Hidden -Wait -PassThru; exit $p.ExitCode",
+        "$p = Start-Process -FilePath '%s' -ArgumentList '%s' -Verb RunAs -WindowStyle Hidden -Wait -PassThru; if (-not $p) { exit 1 }; exit $p.ExitCode",
         escapePs(file), escapePs(args));
     // The 120 s timeout leaves time for the user to answer the UAC prompt.
     return run(120000, StandardCharsets.UTF_8,

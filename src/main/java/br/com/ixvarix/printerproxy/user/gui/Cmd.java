@@ -61,10 +61,12 @@ public class Cmd {
       return false;
     }
     finally {
-      // This also runs when wait is false, so the monitor is signalled to stop right after launch.
-      pararMonitor.set(true);
-      if (tStd != null)
-        tStd.interrupt();
+      // With wait false the monitor keeps draining until the process closes its output.
+      if (wait) {
+        pararMonitor.set(true);
+        if (tStd != null)
+          tStd.interrupt();
+      }
     }
   }
 
@@ -119,6 +121,9 @@ public class Cmd {
       }
 
     }, tname);
+    // A daemon, so a monitor still draining a process that was not waited for does not keep the
+    // JVM alive.
+    t.setDaemon(true);
     t.start();
     return t;
   }
