@@ -28,15 +28,21 @@ import javax.print.event.PrintServiceAttributeListener;
 
 /**
  * A print service registered by the tests: it keeps the raw bytes of each job and reports the job
- * as transferred, completed and done, the way a spooler does.
+ * as transferred, completed and done, the way a spooler does, or with the events it is given.
  */
 public final class KeepingPrintService implements PrintService {
 
 	private final String name;
 	private final BlockingQueue<String> jobs = new LinkedBlockingQueue<>();
+	private final int[] events;
 
 	public KeepingPrintService(String name) {
+		this(name, PrintJobEvent.DATA_TRANSFER_COMPLETE, PrintJobEvent.JOB_COMPLETE, PrintJobEvent.NO_MORE_EVENTS);
+	}
+
+	public KeepingPrintService(String name, int... events) {
 		this.name = name;
+		this.events = events;
 	}
 
 	/** The next printed job's data, or null after the timeout. */
@@ -101,9 +107,9 @@ public final class KeepingPrintService implements PrintService {
 			} catch (Exception e) {
 				throw new PrintException(e);
 			}
-			fire(PrintJobEvent.DATA_TRANSFER_COMPLETE);
-			fire(PrintJobEvent.JOB_COMPLETE);
-			fire(PrintJobEvent.NO_MORE_EVENTS);
+			for (int event : events) {
+				fire(event);
+			}
 		}
 
 		/** Each event goes to the listeners still attached at that moment. */

@@ -19,6 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import br.com.ixvarix.printerproxy.GppTestSupport;
+import br.com.ixvarix.printerproxy.KeepingPrintService;
 import br.com.ixvarix.printerproxy.config.InstallationInfo;
 import br.com.ixvarix.printerproxy.user.backend.repo.InstallationInfoRepository;
 
@@ -38,6 +39,9 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
+
+import javax.print.PrintServiceLookup;
+import javax.print.event.PrintJobEvent;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.core.LogEvent;
@@ -160,6 +164,24 @@ class UserJobsTest {
 		JsonObject reason = new JsonObject(post(printApi("printer"), "application/json", body).body()).getJsonObject("reason");
 		assertEquals(code, reason.getString("code"));
 		assertTrue(reason.getString("developerMessage").contains(detail), reason.encode());
+	}
+
+	@Test
+	void answersBothApisWhenThePrinterReportsOnlyTheEndOfTheJob() throws Exception {
+		KeepingPrintService quiet = new KeepingPrintService("GPP_Test_Quiet", PrintJobEvent.NO_MORE_EVENTS);
+		PrintServiceLookup.registerService(quiet);
+		configure("operador", "senha123");
+		choosePrinter(quiet.getName());
+		try {
+			await(() -> quiet.getName().equals(getJson(printApi("printer/status")).getJsonObject("content").getString("name")));
+			JsonObject r = postJson(printApi("printer"), printCmd("x", DOC));
+			assertTrue(r.getBoolean("success"), r.encode());
+			assertEquals(DOC, quiet.nextJob());
+			assertEquals("", post(printBase() + "/gti-printer-proxy/api/printer/print", "text/plain", "documentData=" + DOC).body());
+			assertEquals(DOC, quiet.nextJob());
+		} finally {
+			choosePrinter(PRINTER);
+		}
 	}
 
 	@Test

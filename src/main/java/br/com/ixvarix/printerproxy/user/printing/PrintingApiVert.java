@@ -19,6 +19,7 @@ import com.obadaro.jinah.common.util.Strings;
 import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.AsyncResult;
+import io.vertx.core.Future;
 import io.vertx.core.Promise;
 import io.vertx.core.eventbus.Message;
 import io.vertx.core.http.HttpServer;
@@ -78,11 +79,10 @@ public class PrintingApiVert extends AbstractVerticle {
     router.options("/api/v2/printer").handler(this::options);
     router.post("/api/v2/printer").consumes("application/json").blockingHandler(this::print);
 
-    // A reconfig closes both listeners and starts again with no promise. It re-reads the port, and
-    // a failed restart is only logged.
+    // A reconfig closes both listeners and, once they are closed, starts again with no promise. It
+    // re-reads the port, and a failed restart is only logged.
     vertx.eventBus().consumer("printing-service:reconfig", msg -> {
-      shutdownService();
-      startService(null);
+      shutdownService().onComplete(closed -> startService(null));
     });
 
     // The body must be a String, or the cast fails. A printer stored for the user then replaces
@@ -143,20 +143,21 @@ public class PrintingApiVert extends AbstractVerticle {
 
     RemotePrintingService.getInstance().subscribe();
   }
-  private void shutdownService() {
+  private Future<?> shutdownService() {
     // The port is read before closing, because it is only needed for the log lines.
     int port = server.actualPort();
     logger.info("Finalizando PrintingService:{}", port);
+    Future<Void> closeV6 = Future.succeededFuture();
     if (serverV6 != null) {
-      serverV6.close();
+      closeV6 = serverV6.close();
     }
-    server.close(ar -> {
+    return Future.join(closeV6, server.close().onComplete(ar -> {
       if (ar.succeeded()) {
         logger.info("PrintingService:{} finalizado.", port);
       } else {
         logger.error("Erro ao finalizar PrintingService:{}.", port, ar.cause());
       }
-    });
+    }));
   }
   private void options(RoutingContext rc) {
     // The preflight reply carries the CORS headers with an empty plain-text body.
@@ -238,10 +239,11 @@ public class PrintingApiVert extends AbstractVerticle {
         private PrintJobEvent lastPje;
 
         // Non-final events only record the latest event. printJobNoMoreEvents resolves from that
-        // recorded event, while printJobCompleted resolves from its own.
+        // recorded event, or from its own when none came before, while printJobCompleted resolves
+        // from its own.
         public void printJobRequiresAttention(PrintJobEvent pje) { sucesso = false; lastPje = pje; }
         public void printJobNoMoreEvents(PrintJobEvent pje) {
-          respond(rc, resolveStatus(lastPje, this, cmd.getApp(), printerName, jobName));
+          respond(rc, resolveStatus(lastPje != null ? lastPje : pje, this, cmd.getApp(), printerName, jobName));
           sendLog(cmd, jobName, "v2");
         }
         public void printJobFailed(PrintJobEvent pje) { sucesso = false; lastPje = pje; }
@@ -424,7 +426,7 @@ public class PrintingApiVert extends AbstractVerticle {
 
             public void printJobRequiresAttention(PrintJobEvent pje) { sucesso = false; lastPje = pje; }
             public void printJobNoMoreEvents(PrintJobEvent pje) {
-              respondLegacy(rc, resolveStatus(lastPje, this, cmd.getApp(), printerName, jobName));
+              respondLegacy(rc, resolveStatus(lastPje != null ? lastPje : pje, this, cmd.getApp(), printerName, jobName));
               sendLog(cmd, jobName, "v1");
             }
             public void printJobFailed(PrintJobEvent pje) { sucesso = false; lastPje = pje; }
