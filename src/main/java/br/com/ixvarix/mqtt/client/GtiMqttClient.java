@@ -136,6 +136,10 @@ public enum GtiMqttClient {
 		// "sensor/temp" give "t1/sensor/temp".
 		final String fullTopic = tenantId + "/" + topic;
 		logger.trace("[_tid:{}] PUBLISH '{}', qos: {}, retained: {} | DATA: {}", tenantId, fullTopic, qos, retained, data);
+		if (client == null) {
+			logger.error("[_tid:{}] Erro ao enviar mensagem para o tópico \"{}\": cliente não iniciado", tenantId, fullTopic);
+			return;
+		}
 		try {
 			// String.getBytes() encodes with the platform default charset.
 			client.publish(fullTopic, data.getBytes(), qos, retained);
@@ -212,11 +216,22 @@ public enum GtiMqttClient {
 			finally {
 				// clear the client callback and object
 				logger.info("Disconnect - Removo callback e anulo client.");
-				// The callback is detached before the reference is dropped, so the old client no
-				// longer reports connection events or publishes hello after a restart.
+				// The callback is detached and the client closed before the reference is dropped, so
+				// the old client no longer reports connection events or publishes hello after a
+				// restart.
 				client.setCallback(null);
+				close(client);
 				client = null;
 			}
+		}
+	}
+
+	private static void close(MqttClient cli) {
+		try {
+			cli.close();
+		}
+		catch (MqttException e) {
+			logger.warn("Close - Erro ao fechar o client.", e);
 		}
 	}
 
@@ -251,8 +266,9 @@ public enum GtiMqttClient {
 		// full client id
 		clientId = clientAppPfx+host;
 
+		MqttClient cli = null;
 		try {
-			final MqttClient cli = new MqttClient( opts.getBroker().toString(), clientId, persistence() );
+			cli = new MqttClient( opts.getBroker().toString(), clientId, persistence() );
 
 			// connection options
 			MqttConnectOptions connOpts = new MqttConnectOptions();
@@ -260,7 +276,8 @@ public enum GtiMqttClient {
 			// across reconnects. The local persistence keeps in-flight ones.
 			connOpts.setCleanSession(false);
 			connOpts.setAutomaticReconnect(true);
-			connOpts.setConnectionTimeout(opts.getConnectTimeout());
+			// The options hold milliseconds; paho takes whole seconds, rounded up.
+			connOpts.setConnectionTimeout((opts.getConnectTimeout() + 999) / 1000);
 			// user & pwd
 			if (Strings.isNotBlank(opts.getUser())) {
 				connOpts.setUserName(opts.getUser());
@@ -279,11 +296,14 @@ public enum GtiMqttClient {
 			cli.setCallback( helloCb );
 			cli.connect(connOpts);
 			// The field is set only after a successful connect, so a failed start leaves client
-			// null.
+			// null and closes the new client.
 			client = cli;
 		}
 		catch (MqttException e) {
 			logger.error("Erro ao conectar ao MQTT broker", e);
+			if (cli != null) {
+				close(cli);
+			}
 			throw new RuntimeException("Erro ao conectar ao MQTT broker");
 		}
 	}
@@ -355,7 +375,7 @@ public enum GtiMqttClient {
 	/* Memory or file backed persistence for paho connection, sessions and subscriptions */
 	private MqttClientPersistence persistence() {
 		MqttClientPersistence persistenceStrategy = null;
-		// null or "memory" in any letter case selects memory. A value starting with "dir:",
+		// Blank or "memory" in any letter case selects memory. A value starting with "dir:",
 		// matched case-sensitively, selects a file directory. Any other value makes
 		// persistenceDirectory throw IllegalArgumentException, which is not caught in connect and
 		// so escapes from start.

@@ -57,7 +57,7 @@ public class MqttBrokerConnectionOptions {
 	private static final String DIR_PREFIX = "dir:";
 	
 	public static boolean isMemoryPersistence( final String persistence ) {
-		return persistence == null || ("memory".equalsIgnoreCase(persistence));
+		return Strings.isBlank(persistence) || ("memory".equalsIgnoreCase(persistence));
 	}
 	
 	public static boolean isFilePersistence( final String persistence ) {

@@ -113,9 +113,8 @@ public class SysEnvParams {
 			throw new IllegalStateException(String.format("%s configuration not found in environment properties or system properties", name));
 		}
 
-		// When optional, a value that is present but blank is returned as found. Only null yields
-		// an empty Optional.
-		return Optional.ofNullable(value);
+		// A value that is present but blank counts as missing and yields an empty Optional.
+		return Optional.ofNullable(Strings.isBlank(value) ? null : value);
 	}
 	
 	/**

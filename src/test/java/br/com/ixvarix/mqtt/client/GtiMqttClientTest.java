@@ -2,9 +2,19 @@ package br.com.ixvarix.mqtt.client;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -54,6 +64,31 @@ class GtiMqttClientTest {
 			watcher.publish("t1/" + id + "/out", new byte[0], 1, true);
 			watcher.disconnect();
 			watcher.close();
+		}
+	}
+
+	@Test
+	void aBrokerThatDoesNotAnswerFailsTheStartWithinItsTimeout() throws Exception {
+		List<Socket> queued = new ArrayList<>();
+		try (ServerSocket busy = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			// Nothing accepts: once the backlog is full, further connections are left unanswered.
+			try {
+				while (true) {
+					Socket s = new Socket();
+					queued.add(s);
+					s.connect(new InetSocketAddress(busy.getInetAddress(), busy.getLocalPort()), 500);
+				}
+			} catch (SocketTimeoutException full) {
+				// the backlog is full
+			}
+			MqttBrokerConnectionOptions opts = new MqttBrokerConnectionOptions("tcp://127.0.0.1:" + busy.getLocalPort(),
+					null, null, null, 1000);
+			assertTimeoutPreemptively(Duration.ofSeconds(20),
+					() -> assertThrows(RuntimeException.class, () -> GtiMqttClient.instance.start("gpp-test-busy", opts)));
+		} finally {
+			for (Socket s : queued) {
+				s.close();
+			}
 		}
 	}
 }
