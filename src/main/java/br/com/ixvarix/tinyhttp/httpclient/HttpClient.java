@@ -61,9 +61,8 @@ public class HttpClient {
             putRequestHeaders(con, request.getHeaders());
 
             if (request.getEntity() != null) {
-                // The entity is cast to String, so any other type fails here with
-                // ClassCastException.
-                writePayload(request, con, (String) request.getEntity());
+                // Any entity is sent as its text form; a String is sent as given.
+                writePayload(request, con, request.getEntity().toString());
             } else {
                 // With no body the connection is opened explicitly before the status line is read.
                 con.connect();

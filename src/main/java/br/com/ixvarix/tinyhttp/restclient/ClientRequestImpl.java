@@ -45,8 +45,7 @@ public class ClientRequestImpl extends HttpRequestImpl implements ClientRequest 
     @Override
     public void setEntity(Object entity) {
         // Entities are kept as JSON text: a String stays as given, null stays null, and other
-        // objects go through Gson. HttpClient depends on this because it casts the entity to
-        // String.
+        // objects go through Gson, so HttpClient sends them as JSON.
         String entityStr = gson.toJson(entity);
         request.setEntity(entityStr);
     }

@@ -7,6 +7,7 @@ import io.netty.handler.codec.http.HttpResponseStatus;
 import io.vertx.core.AbstractVerticle;
 import io.vertx.core.Promise;
 import io.vertx.core.eventbus.DeliveryOptions;
+import io.vertx.core.eventbus.MessageConsumer;
 import io.vertx.core.http.HttpMethod;
 import io.vertx.core.http.ServerWebSocket;
 import io.vertx.core.json.Json;
@@ -133,7 +134,7 @@ public class UIServerBoostrapVertx extends AbstractVerticle {
 		// Canal exclusivo desta conexão, usado no broadcast dos logs de diagnóstico
 		// para a tela.
 		String channel = "diagnostics:" + clientId;
-		vertx.eventBus().<String> consumer(channel, message -> {
+		MessageConsumer<String> diagnostics = vertx.eventBus().<String> consumer(channel, message -> {
 			if (!ws.isClosed()) {
 				ws.writeTextMessage(message.body());
 			}
@@ -145,8 +146,9 @@ public class UIServerBoostrapVertx extends AbstractVerticle {
 		// Encaminha o binário cru que possa chegar pelo canal WS.
 		ws.binaryMessageHandler(binary -> vertx.eventBus().publish("ws:on-binary-message",
 				new JsonObject().put("channel", channel).put("binary", binary.getBytes())));
-		// Log de fechamento de sessão.
+		// Log de fechamento de sessão; o canal desta conexão deixa de ser ouvido.
 		ws.closeHandler(v -> {
+			diagnostics.unregister();
 			LOGGER.info("WebSocket closed: {}", channel);
 		});
 	}

@@ -130,10 +130,10 @@ public class UInstallationResourceVert extends AbstractVerticle {
 				info.setInstallId(UUID.randomUUID().toString());
 				api.save(info);
 			}
-			JsonObject json = JsonObject.mapFrom(info);
 			if (info.getUnit() != null) {
 				info.getUnit().setExternalUserLogin(null);
 			}
+			JsonObject json = JsonObject.mapFrom(info);
 			json.put("isLicenseValid", true);
 			logger.debug("InstallationInfo, from user folder: {}", json);
 			m.reply(new JsonObject().put("success", true).put("content", json));

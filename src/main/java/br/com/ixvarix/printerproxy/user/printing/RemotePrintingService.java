@@ -8,6 +8,7 @@ import br.com.ixvarix.printerproxy.user.backend.GppClientRegistry;
 
 import com.obadaro.jinah.common.util.Strings;
 
+import java.nio.charset.StandardCharsets;
 import java.rmi.RemoteException;
 import java.util.Objects;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -226,8 +227,8 @@ public class RemotePrintingService {
 				lastMessageAt = System.currentTimeMillis();
 				int n = received.incrementAndGet();
 				logger.info("Impressão remota recebida #{} ({} bytes) no tópico {}", n, data.getPayload().length, topic);
-				// The payload bytes are decoded with the platform default charset.
-				new PrinterProxyService().print(printerName, "", new String(data.getPayload()), new PrintJobAdapter() {
+				// The payload bytes are decoded as UTF-8, the encoding the printing path sends.
+				new PrinterProxyService().print(printerName, "", new String(data.getPayload(), StandardCharsets.UTF_8), new PrintJobAdapter() {
 					
 					@Override
 			        public void printDataTransferCompleted(PrintJobEvent pje) { 
