@@ -160,8 +160,8 @@ public class AgentBootstrap {
         .append("# ").append(GppConstants.APP_NAME).append(" v").append(GppConstants.APP_VERSION).append("\n") //
         .append("# [").append(GppConstants.APP_BUILD_DATE).append("]\n") //
         .append("#\n") //
-        .append("# ").append("@app_copyright@").append("\n") //
-        .append("# ").append("@app_site@").append("\n") //
+        .append("# ").append(GppConstants.APP_COPYRIGHT).append("\n") //
+        .append("# ").append(GppConstants.APP_SITE).append("\n") //
         .append("#\n") //
         .append("# JAVA_HOME=").append(System.getProperty("java.home")).append("\n") //
         .append("#\n") //

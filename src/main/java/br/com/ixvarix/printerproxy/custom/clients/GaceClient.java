@@ -1,5 +1,6 @@
 package br.com.ixvarix.printerproxy.custom.clients;
 
+import br.com.ixvarix.printerproxy.GppConstants;
 import br.com.ixvarix.printerproxy.custom.clients.annotations.Priority;
 import br.com.ixvarix.printerproxy.utils.ExceptionUtils;
 import br.com.gradeti.gace.client.Gace;
@@ -62,7 +63,7 @@ public class GaceClient extends Client {
 				logger.debug("Iniciando autenticação gace com usuário '{}' e estação '{}' com tenantId '{}'", userLogin, stationName, getTenantId());
 				// A null password throws here and is reported as an unavailable server by the
 				// catch below.
-				auth = Gace.client().authenticate(userLogin, userPassword.toCharArray(), "GTI_PRINTER_PROXY", stationName);
+				auth = Gace.client().authenticate(userLogin, userPassword.toCharArray(), GppConstants.APP_CODIGO, stationName);
 				if (auth.getStatus().equals(AuthcResult.AuthcStatus.OK)) {
 					logger.debug("Autenticado no gace usuário '{}' com tenantId '{}'", userLogin, auth.getUserProfile().getUserId().getEcokey());
 					// Overwrites any tenantId passed to the constructor with the authenticated

@@ -163,7 +163,7 @@ public final class DiagnosticReport {
         } catch (Exception e) {
             logger.warn("Diagnóstico: agente não respondeu: {}", e.getMessage());
             // Serviço no ar mas sem resposta: a conexão local está bloqueada, não é um serviço que caiu.
-            if (WindowsProbe.serviceRunning("LetweInnovation-GppAgent")) {
+            if (WindowsProbe.serviceRunning(WindowsProbe.AGENT_SERVICE_NAME)) {
                 return Check.error("agent", "Serviço do agente")
                         .detail("O serviço está rodando, mas a conexão local com ele (portas 64300 a 64399) está bloqueada.")
                         .fix("Algum antivírus ou firewall está bloqueando conexões locais do GPP. Peça à TI a exceção descrita em \"Como liberar\".")
@@ -286,7 +286,7 @@ public final class DiagnosticReport {
         } else {
             // The firewall rule is only looked up when nothing was found. It is informational and
             // never raises the status.
-            boolean rule = WindowsProbe.firewallRuleExists("GTI Printer Proxy");
+            boolean rule = WindowsProbe.firewallRuleExists(WindowsProbe.FIREWALL_RULE_NAME);
             c = Check.info("security", "Antivírus e firewall")
                     .detail(av + " Portas locais do GPP liberadas. Regra do GPP no firewall: "
                             + (rule ? "criada." : "não encontrada."))
@@ -335,7 +335,7 @@ public final class DiagnosticReport {
             return Check.info("autostart", "Inicialização automática").detail("Disponível só no Windows");
         }
         boolean registry = GppUtils.isGppUserBootstrapRunCommandAtWinRegistry();
-        boolean task = WindowsProbe.scheduledTaskExists("GPPUserAgent");
+        boolean task = WindowsProbe.scheduledTaskExists(WindowsProbe.USER_TASK_NAME);
         // Either the registry entry or the scheduled task alone is enough for autostart.
         if (registry || task) {
             return Check.ok("autostart", "Inicialização automática").detail("Ativa no logon do Windows");
@@ -627,15 +627,15 @@ public final class DiagnosticReport {
     private static JsonObject summary(Check config, Check printService, Check printer, JsonArray groups) {
         int errors = 0;
         int warnings = 0;
-        String remoteStatus = "ok";
+        String remoteStatus = Check.OK;
         for (Object g : groups) {
             // Errors and warnings are counted across every group, including items added only when
             // a problem exists.
             for (Object c : ((JsonObject) g).getJsonArray("checks")) {
                 JsonObject check = (JsonObject) c;
                 String status = check.getString("status");
-                if ("error".equals(status)) errors++;
-                else if ("warn".equals(status)) warnings++;
+                if (Check.ERROR.equals(status)) errors++;
+                else if (Check.WARN.equals(status)) warnings++;
                 // The remote status is found by item id; if no remote item is present it stays
                 // "ok".
                 if ("remote".equals(check.getString("id"))) remoteStatus = status;
@@ -644,11 +644,11 @@ public final class DiagnosticReport {
 
         // A missing configuration or a printer error stops both the WMS path and the remote path.
         // That is why the config check is passed here as a Check that is null when it passed.
-        boolean blocked = config != null || "error".equals(printer.status());
-        boolean localStopped = blocked || "error".equals(printService.status());
+        boolean blocked = config != null || Check.ERROR.equals(printer.status());
+        boolean localStopped = blocked || Check.ERROR.equals(printService.status());
         // Any remote status other than "ok" counts as stopped. That includes the R002 and R003
         // warnings, not only the R001 error.
-        boolean remoteStopped = blocked || !"ok".equals(remoteStatus);
+        boolean remoteStopped = blocked || !Check.OK.equals(remoteStatus);
 
         String message;
         if (!localStopped && !remoteStopped) {
@@ -667,7 +667,7 @@ public final class DiagnosticReport {
                 : problems == 1 ? "1 item precisa de atenção"
                 : problems + " itens precisam de atenção";
         return new JsonObject()
-                .put("status", errors > 0 ? "error" : warnings > 0 ? "warn" : "ok")
+                .put("status", errors > 0 ? Check.ERROR : warnings > 0 ? Check.WARN : Check.OK)
                 .put("title", title)
                 .put("message", message)
                 .put("errors", errors).put("warnings", warnings);

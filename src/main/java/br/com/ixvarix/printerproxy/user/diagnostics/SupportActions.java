@@ -82,7 +82,7 @@ public final class SupportActions {
   }
 
   private static JsonObject fixFirewall() {
-    final String rule = "GTI Printer Proxy";
+    final String rule = WindowsProbe.FIREWALL_RULE_NAME;
     final String javaw = GppUtils.JAVAW_LOCATION_INSIDE_INSTALL_DIR + ".exe";
     // Recria a regra, restrita ao loopback.
     final boolean ok = WindowsProbe.runElevatedCmd(
@@ -96,7 +96,7 @@ public final class SupportActions {
   private static JsonObject fixAutostart() {
     // Recria a entrada Run do HKLM e a tarefa do Agendador com o comando do gpp-user.
     final String cmd = GppUtils.COMMAND_TO_RUN_GPP_USER_APP.replace("\"", "\\\"");
-    final String task = "GPPUserAgent";
+    final String task = WindowsProbe.USER_TASK_NAME;
     final boolean ok = WindowsProbe.runElevatedCmd(
       "reg add \"HKLM\\" + GppUtils.WINDOWS_RUN_REGISTRY_KEY_LOCATION + "\" /v " + task + " /t REG_SZ /d \"" + cmd + "\" /f & " +
         "schtasks /create /tn \"" + task + "\" /tr \"" + cmd + "\" /sc onlogon /rl highest /f");

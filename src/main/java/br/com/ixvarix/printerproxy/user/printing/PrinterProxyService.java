@@ -90,8 +90,8 @@ public class PrinterProxyService {
     } catch (final PrintException e) {
       logger.error("ERRO enviando impressão", e);
       // Without a caller listener, every PrintException becomes a GppUserException. With one, the
-      // error is only logged when the internal listener's last recorded event type is 103.
-      if (listener == null || jobListener.reason != 103) {
+      // error is only logged when the internal listener's last recorded event type is JOB_FAILED.
+      if (listener == null || jobListener.reason != PrintJobEvent.JOB_FAILED) {
         throw new GppUserException(UserError.PRN_COMMAND_ERROR, e.getMessage());
       }
     }

@@ -96,8 +96,8 @@ public class PrintingApiVert extends AbstractVerticle {
   }
 
   private void startService(final Promise<Void> promise) {
-    // 8080 is used when the lookup or api.get fails.
-    int porta = 8080;
+    // WMS_PRINT_PORT (8080) is used when the lookup or api.get fails.
+    int porta = DiagnosticReport.WMS_PRINT_PORT;
     try {
       var api = (PreferencesResourceApi) GppClientRegistry.instance().lookup("PreferencesResourceApi");
       porta = api.get();
@@ -497,28 +497,26 @@ public class PrintingApiVert extends AbstractVerticle {
   }
   private CmdResult resolveStatus(PrintJobEvent pje, PrintJobListener jobListener, String app, String printOn, String jobName) {
     var result = new CmdResult();
-    // These cases are the javax.print PrintJobEvent constants: 101 canceled, 102 complete, 103
-    // failed, 104 requires attention, 105 no more events, 106 data transfer complete. A job that
-    // ends with only 105 or 106 is reported as printed.
+    // A job that ends with only NO_MORE_EVENTS or DATA_TRANSFER_COMPLETE is reported as printed.
     switch (pje.getPrintEventType()) {
-      case 101:
+      case PrintJobEvent.JOB_CANCELED:
         result.setSuccess(false);
         result.setReason(new CmdFailedReason("JOB_CANCELED", "Impressão cancelada pelo usuário."));
         break;
-      case 102:
+      case PrintJobEvent.JOB_COMPLETE:
         result.setSuccess(true);
         result.setContent(new PrintCmdSuccess(app, printOn, jobName));
         break;
-      case 103:
+      case PrintJobEvent.JOB_FAILED:
         result.setSuccess(false);
         result.setReason(new CmdFailedReason("JOB_FAILED", "Impressão falhou. Verifique a impressora."));
         break;
-      case 104:
+      case PrintJobEvent.REQUIRES_ATTENTION:
         result.setSuccess(false);
         result.setReason(new CmdFailedReason("REQUIRES_ATTENTION", "Verifique se a impressora: papel, tinta, toner, etc."));
         break;
-      case 105:
-      case 106:
+      case PrintJobEvent.NO_MORE_EVENTS:
+      case PrintJobEvent.DATA_TRANSFER_COMPLETE:
         result.setSuccess(true);
         result.setContent(new PrintCmdSuccess(app, printOn, jobName));
         break;
