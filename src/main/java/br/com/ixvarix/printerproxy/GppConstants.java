@@ -1,5 +1,10 @@
 package br.com.ixvarix.printerproxy;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLConnection;
+import java.util.jar.Manifest;
+
 public class GppConstants {
 	/**
 	 * Two ports, lower bound first, upper bound second.
@@ -36,19 +41,19 @@ public class GppConstants {
 	 */
 	private static String fromManifest(String key, String fallback) {
 		try {
-			java.net.URL self = GppConstants.class.getResource("GppConstants.class");
+			URL self = GppConstants.class.getResource("GppConstants.class");
 			if (self == null || !"jar".equals(self.getProtocol())) {
 				return fallback;
 			}
 			String jar = self.toString();
 			// Keeps the URL up to and including "!/" so it points at the jar root, e.g.
 			// jar:file:/x/app.jar!/br/... becomes jar:file:/x/app.jar!/META-INF/MANIFEST.MF.
-			java.net.URL manifestUrl = new java.net.URL(jar.substring(0, jar.indexOf("!/") + 2) + "META-INF/MANIFEST.MF");
-			java.net.URLConnection c = manifestUrl.openConnection();
+			URL manifestUrl = new URL(jar.substring(0, jar.indexOf("!/") + 2) + "META-INF/MANIFEST.MF");
+			URLConnection c = manifestUrl.openConnection();
 			// Avoids the shared cached JarFile, so closing the stream releases the jar.
 			c.setUseCaches(false);
-			try (java.io.InputStream in = c.getInputStream()) {
-				String v = new java.util.jar.Manifest(in).getMainAttributes().getValue(key);
+			try (InputStream in = c.getInputStream()) {
+				String v = new Manifest(in).getMainAttributes().getValue(key);
 				return v != null && !v.isBlank() ? v.trim() : fallback;
 			}
 		} catch (Exception e) {

@@ -174,7 +174,7 @@ public class MqttBrokerConnectionOptions {
 		Preconditions.checkArgument(Strings.isNotBlank(broker), "broker is required");
 		this.broker = URI.create(broker);
 		// A null timeout falls back to 10000.
-		this.connectTimeout = (Integer) Optional.ofNullable(connectTimeout).orElse(CONNECT_TIMEOUT_DEFAULT);
+		this.connectTimeout = Optional.ofNullable(connectTimeout).orElse(CONNECT_TIMEOUT_DEFAULT);
 		this.user = user;
 		String passwd = null;
 		// A blank user is still stored, but it never requires or keeps a password. GtiMqttClient

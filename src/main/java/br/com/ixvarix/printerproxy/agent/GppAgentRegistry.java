@@ -41,7 +41,7 @@ public enum GppAgentRegistry {
    * Negative ports are clamped to zero. For example, -1 gives 0.
    */
   public static int exportPort() {
-    return java.lang.Math.max(0, GppAgentContext.instance().endpointPort());
+    return Math.max(0, GppAgentContext.instance().endpointPort());
   }
 
   private Registry registry;

@@ -56,7 +56,7 @@ public class UserBootstrap {
     try {
       context.setConfigLocation(UserBootstrap.class.getResource("/log4j2-user.xml").toURI());
     } catch (URISyntaxException e) {
-      (LoggerFactory.getLogger("USER_BOOTSTRAP"))
+      LoggerFactory.getLogger("USER_BOOTSTRAP")
           .error("Erro ao recuperar log4j2-user.xml", e);
       // Throwing Error fails class initialization, so the agent cannot start without its log
       // configuration.

@@ -1,12 +1,16 @@
 package br.com.ixvarix.printerproxy.util;
 
+import br.com.ixvarix.printerproxy.WorkDirMigration;
 import br.com.ixvarix.printerproxy.user.UserBootstrap;
 import br.com.ixvarix.printerproxy.user.gui.Cmd;
 import br.com.ixvarix.printerproxy.user.gui.WinRegistry;
 
 import com.zebra.sdk.printer.discovery.UsbDiscoverer;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -60,10 +64,9 @@ public class GppUtils {
 		// Diretório de trabalho fica no home do usuário do SO. Setar a propriedade
 		// "gpp.work" antes de qualquer leitura faz todas as classes que a usam
 		// enxergarem o mesmo caminho.
-		java.nio.file.Path p = br.com.ixvarix.printerproxy.WorkDirMigration
-				.workDir(System.getProperty("user.home"));
+		Path p = WorkDirMigration.workDir(System.getProperty("user.home"));
 		APP_WORK_DIR = p.toString();
-		java.io.File pasta = p.toFile();
+		File pasta = p.toFile();
 		if (!pasta.exists()) {
 			pasta.mkdirs();
 		}
@@ -132,9 +135,8 @@ public class GppUtils {
 	// pasta de instalação = pai da pasta app/ onde mora o jar
 	private static String installDir() {
 		try {
-			java.nio.file.Path jar = java.nio.file.Paths
-					.get(GppUtils.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-			java.nio.file.Path app = jar.getParent();
+			Path jar = Paths.get(GppUtils.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+			Path app = jar.getParent();
 			// Accepts only a jar sitting directly in a folder named "app" (any case) that has a
 			// parent. Any other location falls back to the default folder.
 			if (jar.toString().endsWith(".jar") && app != null
@@ -199,7 +201,7 @@ public class GppUtils {
 			try {
 				// ";" is the Windows path separator.
 				System.setProperty("java.library.path", System.getProperty("java.library.path") + ";"
-						+ java.nio.file.Paths.get(APP_INSTALL_DIR, "lib").toString());
+						+ Paths.get(APP_INSTALL_DIR, "lib").toString());
 				// zera o cache de caminhos nativos para que o novo java.library.path seja relido
 				Field fieldSysPath = ClassLoader.class.getDeclaredField("sys_paths");
 				fieldSysPath.setAccessible(true);

@@ -23,13 +23,12 @@ public class JsonHelper {
      * @param clazz  o tipo da classe
      * @return o json reduzido ao tipo informado
      */
-    @SuppressWarnings("unchecked")
     public <T> T fromJson(Object entity, Class<T> clazz) {
         if (entity == null) {
             return null;
         }
         // The entity must be a String; any other type fails this cast.
-        return (T) gson.fromJson((String) entity, clazz);
+        return gson.fromJson((String) entity, clazz);
     }
 
     /**

@@ -47,7 +47,7 @@ public class ClientResourceService extends UnicastRemoteObject implements Client
 				}
 				if(Boolean.TRUE.equals(result.getBoolean("success"))) {
 					logger.debug("irá retornar: {}", result.toString());
-					return (result != null ? result.toString() : null);
+					return result.toString();
 				} else {
 					logger.debug("Não teve sucesso. Mensagem adicionada, possivel de ir para front-end: {}", result.toString());
 					results.add(result);

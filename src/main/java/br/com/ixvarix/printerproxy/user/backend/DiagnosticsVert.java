@@ -94,7 +94,7 @@ public class DiagnosticsVert extends AbstractVerticle {
 				? info.getUnit().getExternalId() : null;
 
 		// impressora configurada para este usuário
-		PrinterResourceApi printers = (PrinterResourceApi) GppClientRegistry.instance()
+		PrinterResourceApi printers = GppClientRegistry.instance()
 				.lookup("PrinterResourceApi");
 		// The printer is keyed by the OS user name.
 		PrinterDetail pd = printers.get(System.getProperty("user.name"));

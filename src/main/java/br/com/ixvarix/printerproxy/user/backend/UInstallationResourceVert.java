@@ -72,9 +72,9 @@ public class UInstallationResourceVert extends AbstractVerticle {
 			JsonObject entity = (JsonObject) m.body();
 			UnitIdentification unit = entity.mapTo(UnitIdentification.class);
 
-			InstallationResourceApi api = (InstallationResourceApi) GppClientRegistry.instance().lookup("InstallationResourceApi");
+			InstallationResourceApi api = GppClientRegistry.instance().lookup("InstallationResourceApi");
 
-			ClientResourceApi clientApi = (ClientResourceApi) GppClientRegistry.instance().lookup("ClientResourceApi");
+			ClientResourceApi clientApi = GppClientRegistry.instance().lookup("ClientResourceApi");
 
 			InstallationInfo info = api.info();
 			if (info == null) {
@@ -122,7 +122,7 @@ public class UInstallationResourceVert extends AbstractVerticle {
 	private void get(Message<?> m) throws Exception {
 		logger.debug("GetInstallationInfo");
 		try {
-			InstallationResourceApi api = (InstallationResourceApi) GppClientRegistry.instance().lookup("InstallationResourceApi");
+			InstallationResourceApi api = GppClientRegistry.instance().lookup("InstallationResourceApi");
 
 			InstallationInfo info = api.info();
 			if (info == null) {

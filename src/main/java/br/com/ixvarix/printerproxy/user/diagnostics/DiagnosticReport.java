@@ -154,7 +154,7 @@ public final class DiagnosticReport {
 
     private static Check checkAgent() {
         try {
-            SupportResourceApi api = (SupportResourceApi) GppClientRegistry.instance().lookup("SupportResourceApi");
+            SupportResourceApi api = GppClientRegistry.instance().lookup("SupportResourceApi");
             JsonObject agent = new JsonObject(api.agentInfo());
             long startedAt = agent.getLong("startedAt", 0L);
             return Check.ok("agent", "Serviço do agente")
@@ -321,7 +321,7 @@ public final class DiagnosticReport {
     /** Eventos de segurança coletados pelo agente. Indisponível: objeto vazio. */
     private static JsonObject securityEvents() {
         try {
-            SupportResourceApi api = (SupportResourceApi) GppClientRegistry.instance().lookup("SupportResourceApi");
+            SupportResourceApi api = GppClientRegistry.instance().lookup("SupportResourceApi");
             return new JsonObject(api.securityEvents(GppUtils.APP_INSTALL_DIR));
         } catch (Exception e) {
             // Any failure yields an empty object, which checkSecurity reads as no events.
@@ -372,7 +372,7 @@ public final class DiagnosticReport {
 
     private static Check checkPrinter() {
         try {
-            PrinterResourceApi api = (PrinterResourceApi) GppClientRegistry.instance().lookup("PrinterResourceApi");
+            PrinterResourceApi api = GppClientRegistry.instance().lookup("PrinterResourceApi");
             String user = System.getProperty("user.name");
             PrinterDetail pd = api.get(user);
             if (pd == null) {
@@ -478,7 +478,7 @@ public final class DiagnosticReport {
 
     private static JsonObject probeAuth() {
         try {
-            SupportResourceApi api = (SupportResourceApi) GppClientRegistry.instance().lookup("SupportResourceApi");
+            SupportResourceApi api = GppClientRegistry.instance().lookup("SupportResourceApi");
             // The agent's own check is preferred. If the agent cannot be reached, this process
             // probes the same URL directly instead.
             return new JsonObject(api.checkUrl(System.getProperty("GRADETI_GACE_URL"), NET_TIMEOUT_MS));
@@ -540,7 +540,7 @@ public final class DiagnosticReport {
     /** Porta em que o serviço local de impressão WMS→GPP está em escuta. */
     public static int printPort() {
         try {
-            PreferencesResourceApi api = (PreferencesResourceApi) GppClientRegistry.instance().lookup("PreferencesResourceApi");
+            PreferencesResourceApi api = GppClientRegistry.instance().lookup("PreferencesResourceApi");
             return api.get();
         } catch (Exception e) {
             // Falls back to 8080 when the agent cannot be reached, so the print check still probes
@@ -552,7 +552,7 @@ public final class DiagnosticReport {
     /** A identidade desta instalação, ou null se o agente não responder. */
     public static InstallationInfo installation() {
         try {
-            InstallationResourceApi api = (InstallationResourceApi) GppClientRegistry.instance().lookup("InstallationResourceApi");
+            InstallationResourceApi api = GppClientRegistry.instance().lookup("InstallationResourceApi");
             return api.info();
         } catch (Exception e) {
             return null;
@@ -603,7 +603,7 @@ public final class DiagnosticReport {
 
     private static String proxyNote() {
         try {
-            ProxyOptionsResourceApi api = (ProxyOptionsResourceApi) GppClientRegistry.instance().lookup("ProxyOptionsResourceApi");
+            ProxyOptionsResourceApi api = GppClientRegistry.instance().lookup("ProxyOptionsResourceApi");
             ProxyOptions p = api.get();
             // Returns "proxy: nenhum" for no proxy. On agent failure it returns null, which leaves
             // the group note empty.

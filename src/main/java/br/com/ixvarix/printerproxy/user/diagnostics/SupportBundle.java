@@ -79,7 +79,7 @@ public final class SupportBundle {
   private static String printer() {
     try {
       final PrinterResourceApi api =
-        (PrinterResourceApi) GppClientRegistry.instance().lookup(PrinterResourceApi.class.getSimpleName());
+        GppClientRegistry.instance().lookup(PrinterResourceApi.class.getSimpleName());
       // Looked up by OS user name. Any failure becomes {"erro": message} rather than failing the
       // bundle.
       final PrinterDetail pd = api.get(System.getProperty("user.name"));
@@ -110,7 +110,7 @@ public final class SupportBundle {
   private static void agentLogs(final ZipOutputStream zip) throws IOException {
     try {
       final SupportResourceApi api =
-        (SupportResourceApi) GppClientRegistry.instance().lookup(SupportResourceApi.class.getSimpleName());
+        GppClientRegistry.instance().lookup(SupportResourceApi.class.getSimpleName());
       // The agent gets its own 10 MiB cap, separate from the user logs, so the bundle can hold
       // about 20 MiB of logs plus the wrapper tail.
       final byte[] agentZip = api.agentLogs(MAX_LOGS_BYTES);

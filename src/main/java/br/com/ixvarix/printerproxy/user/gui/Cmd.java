@@ -105,11 +105,10 @@ public class Cmd {
           return;
 
         try (BufferedInputStream bis = new BufferedInputStream(in)) {
-          int cnt = 0;
           byte[] bytes = new byte[BUFFER_SIZE];
           // The bytes are read and discarded. The loop only drains the pipe so the child never
           // blocks on a full buffer.
-          while ((cnt = bis.read(bytes)) != -1) {
+          while (bis.read(bytes) != -1) {
             if (pararMonitor.get())
               break;
           }

@@ -211,8 +211,7 @@ public class PrinterProxyService {
           logger.debug("impressora '{}' possui serial '{}'", printer.printerName, serial);
           // The serial is the second CRLF-separated line of the trimmed reply; a one-line reply
           // throws here and the catch returns null.
-          final String s = serial.trim().split("\r\n")[1].trim();
-          return s;
+          return serial.trim().split("\r\n")[1].trim();
         }
       }
       return null;

@@ -490,7 +490,7 @@ public class PrintingApiVert extends AbstractVerticle {
     if (result.isSuccess()) {
       response.end();
     } else {
-      var reason = (CmdFailedReason) result.getReason();
+      var reason = result.getReason();
       response.putHeader("X-FAIL-REASON", reason.getCode() + " - " + reason.getDeveloperMessage())
         .end("ERRO " + reason.getUserMessage());
     }

@@ -283,7 +283,7 @@ public class RemotePrintingService {
 	}
 
 	private String topicFromInstallation() {
-		InstallationResourceApi api = (InstallationResourceApi) GppClientRegistry.instance()
+		InstallationResourceApi api = GppClientRegistry.instance()
 				.lookup("InstallationResourceApi");
 		try {
 			InstallationInfo info = api.info();
