@@ -33,7 +33,7 @@ public final class WorkDirMigration {
 	/** Nome do diretório de trabalho em produção. */
 	static final String PROD = "gti-printer-proxy";
 	/** Nome do diretório de trabalho em desenvolvimento. */
-	static final String DEV = "gti-printer-proxy" + "_dev";
+	static final String DEV = PROD + "_dev";
 	/** Base onde esta migração procura os dados antigos (5.x). */
 	static final String OLD_BASE = ".ixvarix";
 

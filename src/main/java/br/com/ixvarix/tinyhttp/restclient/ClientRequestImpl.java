@@ -16,21 +16,21 @@ public class ClientRequestImpl extends HttpRequestImpl implements ClientRequest 
      * Every overridden method works on this inner request, not on the state inherited from
      * HttpRequestImpl.
      */
-    private JsonHelper gson;
+    private JsonHelper jsonHelper;
     private HttpRequest request;
 
     public ClientRequestImpl() {
-        gson = new JsonHelper();
+        jsonHelper = new JsonHelper();
         request = new HttpRequestImpl();
     }
 
     /**
      * Contrutor padrão.
      *
-     * @param gson o helper json
+     * @param jsonHelper o helper json
      */
-    public ClientRequestImpl(JsonHelper gson) {
-        this.gson = gson;
+    public ClientRequestImpl(JsonHelper jsonHelper) {
+        this.jsonHelper = jsonHelper;
         this.request = new HttpRequestImpl();
     }
 
@@ -39,14 +39,14 @@ public class ClientRequestImpl extends HttpRequestImpl implements ClientRequest 
     public <T> T getEntity(Class<T> type) {
         // The stored entity is JSON text, so it is parsed back into the requested type; a null
         // entity gives null.
-        return gson.fromJson(request.getEntity(), type);
+        return jsonHelper.fromJson(request.getEntity(), type);
     }
 
     @Override
     public void setEntity(Object entity) {
         // Entities are kept as JSON text: a String stays as given, null stays null, and other
         // objects go through Gson, so HttpClient sends them as JSON.
-        String entityStr = gson.toJson(entity);
+        String entityStr = jsonHelper.toJson(entity);
         request.setEntity(entityStr);
     }
 

@@ -7,5 +7,5 @@ import java.rmi.RemoteException;
  * RMI remote interface; each method must declare RemoteException.
  */
 public interface ClientResourceApi extends Remote {
-	String checkCredentials(String token, String stationName, String userLogin, String userPassword) throws RemoteException;
+	String checkCredentials(String tenantId, String stationName, String userLogin, String userPassword) throws RemoteException;
 }

@@ -35,7 +35,7 @@ final class SecurityEvents {
 			return new JsonArray();
 		}
 		// Escapa as aspas simples antes de colar o caminho no script.
-		String dir = ps(installDir);
+		String dir = escapePs(installDir);
 		String script = "$d = '" + dir + "'; "
 				+ "$n = @{};"
 				+ "Get-MpThreat -ErrorAction SilentlyContinue | ForEach-Object { $n[[string]$_.ThreatID] = $_.ThreatName };"
@@ -127,7 +127,7 @@ final class SecurityEvents {
 	}
 
 	// O PowerShell também trata as aspas tipográficas simples como delimitadores.
-	private static String ps(String s) {
+	private static String escapePs(String s) {
 		return s == null ? "" : s.replaceAll("['\u2018\u2019\u201A\u201B]", "$0$0");
 	}
 

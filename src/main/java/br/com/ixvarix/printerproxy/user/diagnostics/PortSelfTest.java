@@ -43,8 +43,8 @@ final class PortSelfTest {
      * For example, port 8080 on ::1 gives "8080 (IPv6) · impressão".
      */
     String label() {
-      final String lago = "::1".equals(host) ? " (IPv6)" : "";
-      return port + lago + " · " + what;
+      final String family = "::1".equals(host) ? " (IPv6)" : "";
+      return port + family + " · " + what;
     }
 
   }
@@ -73,11 +73,11 @@ final class PortSelfTest {
 
   private static String probe(final String host, final int port, final String path) {
     // IPv6 literal entre colchetes na URL
-    final String yes = host.contains(":") ? "[" + host + "]" : host;
+    final String urlHost = host.contains(":") ? "[" + host + "]" : host;
     try {
       final HttpClient client = HttpClient.newBuilder().connectTimeout(TIMEOUT).build();
       client.send(
-        HttpRequest.newBuilder(URI.create("http://" + yes + ":" + port + path)).timeout(TIMEOUT).GET().build(),
+        HttpRequest.newBuilder(URI.create("http://" + urlHost + ":" + port + path)).timeout(TIMEOUT).GET().build(),
         HttpResponse.BodyHandlers.discarding());
       // Any HTTP status counts, 404 or 500 included, because only reachability is tested.
       return null; // qualquer resposta prova que a porta funciona

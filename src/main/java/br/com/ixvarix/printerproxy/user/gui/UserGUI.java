@@ -35,8 +35,8 @@ public class UserGUI extends Application {
   private static StringBuilder fHome;
   static {
     try {
-      InputStream w1 = UserGUI.class.getResourceAsStream("/www/fhome.html");
-      BufferedReader in = new BufferedReader(new InputStreamReader(w1, StandardCharsets.UTF_8));
+      InputStream page = UserGUI.class.getResourceAsStream("/www/fhome.html");
+      BufferedReader in = new BufferedReader(new InputStreamReader(page, StandardCharsets.UTF_8));
       fHome = new StringBuilder();
       // The lines are concatenated without separators. Any failure, including a missing resource,
       // falls back to a fixed message.
